@@ -248,10 +248,13 @@ class MainActivityTest {
         assertEquals(home, loaded)
     }
 
+    // The page's own navigations, as the WebView records them in its history.
+    private fun visit(vararg urls: String) = urls.forEach { shadowOf(web).pushEntryToHistory(it) }
+
     @Test
     fun backWalksHistoryThenFinishes() {
         start()
-        web.loadUrl("$home/orders")
+        visit(home, "$home/orders")
         activity.onBackPressed()
         assertEquals(1, shadowOf(web).goBackInvocations)
         assertFalse(activity.isFinishing)
@@ -262,9 +265,9 @@ class MainActivityTest {
     @Test
     fun recreationKeepsHistory() {
         start()
-        web.loadUrl("$home/orders")
+        visit(home, "$home/orders")
         controller.recreate()
-        assertNull(loaded)
+        assertEquals("$home/orders", loaded)
         assertTrue(web.canGoBack())
         assertEquals("$home/orders", web.copyBackForwardList().currentItem!!.url)
     }
